@@ -1,0 +1,13 @@
+package io.github.quatetix.contacts;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+
+  public static final String APPLICATION_ID = "io.github.quatetix.contacts";
+
+  public static final String BUILD_TYPE = "release";
+
+  public static final int VERSION_CODE = 11;
+
+  public static final String VERSION_NAME = "0.1.10";
+}

@@ -1,0 +1,36 @@
+package io.github.quatetix.contacts
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared composable lambdas used by the contact editor.
+public object `ComposableSingletons$ContactEditorKt` {
+  /**
+   * Each value is created once with the object and reused, so every composition gets the same
+   * lambda instance instead of a new one.
+   */
+  internal
+  val `lambda$_1891113245`: (@Composable() RowScope.() -> Unit) =
+      @Composable { Text("Cancel") }
+
+  internal
+  val `lambda$_356532134`: (@Composable() RowScope.() -> Unit) =
+      @Composable { Text("Save") }
+
+  internal
+  val `lambda$_1148441647`: (@Composable() RowScope.() -> Unit) =
+      @Composable { Text("Discard") }
+
+  internal
+  val `lambda$1358655827`: (@Composable() RowScope.() -> Unit) =
+      @Composable { Text("Keep editing") }
+
+  /**
+   * Unlike the labels above, this takes no RowScope receiver, so it fits slots that expect plain
+   * composable content.
+   */
+  internal
+  val `lambda$_677155944`: (@Composable() () -> Unit) =
+      @Composable { Text("Discard edits?") }
+  }

@@ -1,0 +1,8 @@
+package io.github.quatetix.contacts
+
+class ContactItemKeyLookup(private val key: (ContactItem) -> Any, private val items: List<ContactItem>) : (Int) -> Any {
+    /**
+     * Maps a list index to its stable key; the index must lie within items.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,8 @@
+package io.github.quatetix.contacts
+
+class ContactItemTypeLookup(private val contentType: (ContactItem) -> Any?, private val items: List<ContactItem>) : (Int) -> Any? {
+    /**
+     * Maps a list index to its content type; the index must lie within items.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

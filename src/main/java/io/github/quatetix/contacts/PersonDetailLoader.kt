@@ -1,0 +1,19 @@
+package io.github.quatetix.contacts
+
+private class PersonDetailLoader(
+    private val model: ContactsModel,
+    private val person: ContactItem,
+) {
+    /**
+     * Refetches by uuid only, so the result reflects stored data, not the passed item.
+     */
+    suspend fun load(): ContactItem =
+        ContactItem(
+            model.repository.execute(
+                command(
+                    "detail",
+                    "uuid" to person.uuid,
+                ),
+            ),
+        )
+}

@@ -1,0 +1,14 @@
+package io.github.quatetix.contacts
+
+private class SyncBeginCall(
+    private val engine: SyncEngine,
+    private val id: String,
+    private val account: SyncAccount?
+) {
+    /**
+     * A null account sends a null account id in the command.
+     */
+    suspend operator fun invoke() = engine.repository.execute(
+        command("sync_begin", "operation" to id, "account" to account?.id)
+    )
+}
