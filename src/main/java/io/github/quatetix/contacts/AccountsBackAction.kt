@@ -14,3 +14,11 @@ internal class AccountsBackAction(
 ) : () -> Unit {
     override fun invoke() = back(model, adding, password, close)
 }
+
+/** The steps of AccountsScreen's back: drop the password and any connection, then leave the form or the screen. */
+internal fun back(model: ContactsModel, adding: MutableState<Boolean>, password: MutableState<String>, close: () -> Unit) {
+    password.value = ""
+    model.cancelConnect()
+    model.clearError()
+    if (adding.value) adding.value = false else close()
+}

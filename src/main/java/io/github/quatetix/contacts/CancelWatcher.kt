@@ -2,7 +2,7 @@ package io.github.quatetix.contacts
 
 import kotlinx.coroutines.awaitCancellation
 
-private class CancelWatcher(private val engine: SyncEngine, private val id: String) {
+internal class CancelWatcher(private val engine: SyncEngine, private val id: String) {
     // Waits until cancelled, then asks the repository to cancel the operation.
     suspend operator fun invoke(): Nothing {
         try {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the contact editor.
-public object `ComposableSingletons$ContactEditorKt` {
+public object ComposableSingletonsContactEditor {
   /**
    * Each value is created once with the object and reused, so every composition gets the same
    * lambda instance instead of a new one.

@@ -64,17 +64,17 @@ class ContactsModel @JvmOverloads constructor(
         if (automatic) {
             connectivity.registerDefaultNetworkCallback(network)
             viewModelScope.launch { engine.state.collect {
-                accountBusy = it.isSyncing || it.isConnecting
+                accountBusy = it.active
                 deviceStatus = when {
-                    it.isSyncing || it.isConnecting -> "Syncing contacts"
+                    it.active -> "Syncing contacts"
                     // With no error, the previous status is kept, so a message from publish or
                     // reviewAndroidChange survives idle state updates.
-                    it.error == null -> deviceStatus
+                    it.deviceError.isEmpty() -> deviceStatus
                     else -> "Address-book sync paused"
                 }
                 // Reloads local data once a sync or connect has finished, but only after at least
                 // one sync has completed.
-                if (!it.isSyncing && !it.isConnecting && it.lastSync > 0) refresh()
+                if (!it.active && it.changed > 0) refresh()
             } }
             sync(SyncReason.Foreground)
         }
@@ -84,7 +84,7 @@ class ContactsModel @JvmOverloads constructor(
         viewModelScope.launch {
             mutex.withLock {
                 try {
-                    withContext(Dispatchers.IO) { loadData() }.also {
+                    withContext(Dispatchers.IO) { SnapshotLoader(this@ContactsModel).load() }.also {
                         people = it.getJSONArray("people").objects().map(::ContactItem)
                         books = it.getJSONArray("books").objects().map(::ContactBook)
                     }
@@ -92,7 +92,7 @@ class ContactsModel @JvmOverloads constructor(
                         // The route is captured before the suspend point; closePerson and
                         // prepareContactView bump it, which marks this load as stale.
                         val generation = contactRoute
-                        val detail = withContext(Dispatchers.IO) { loadDetail(it) }
+                        val detail = withContext(Dispatchers.IO) { CurrentDetailLoader(this@ContactsModel, it).load() }
                         // The route and uuid are rechecked after the IO load, so a detail that
                         // arrives after the user closed or switched contacts is dropped.
                         if (generation == contactRoute && selected?.uuid == it.uuid) selected = detail
@@ -125,7 +125,7 @@ class ContactsModel @JvmOverloads constructor(
         closePerson()
         openJob = viewModelScope.launch {
             try {
-                selected = withContext(Dispatchers.IO) { loadPerson(person) }
+                selected = withContext(Dispatchers.IO) { PersonDetailLoader(this@ContactsModel, person).load() }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -156,7 +156,7 @@ class ContactsModel @JvmOverloads constructor(
         val generation = contactRoute
         openJob = viewModelScope.launch {
             try {
-                val target = withContext(Dispatchers.IO) { resolver.load(uri) }
+                val target = withContext(Dispatchers.IO) { resolver.resolve(uri) }
                 selected = target.aurora
                 deviceContact = target.device
                 refresh()
@@ -201,7 +201,7 @@ class ContactsModel @JvmOverloads constructor(
                 busy = true
                 try {
                     // The callback receives the mutation result before any sync or refresh starts.
-                    withContext(Dispatchers.IO) { runMutation(request) }.also(done)
+                    withContext(Dispatchers.IO) { ExecuteRequest(this@ContactsModel, request).load() }.also(done)
                     // Sync and publish are launched as separate coroutines and do not hold the
                     // mutex. The refresh below also waits for the lock, so it runs after this
                     // mutation releases it.
@@ -298,7 +298,7 @@ class ContactsModel @JvmOverloads constructor(
     fun publish() {
         viewModelScope.launch {
             deviceStatus = try {
-                withContext(Dispatchers.IO) { pushAndroidChanges() }
+                withContext(Dispatchers.IO) { PublishContacts(this@ContactsModel).run() }
                 "Android address book updated"
             } catch (e: Exception) {
                 "Android Contacts changes pending · ${e.message}"
@@ -309,7 +309,7 @@ class ContactsModel @JvmOverloads constructor(
     fun reviewAndroidChange() {
         viewModelScope.launch {
             try {
-                deviceConflict = withContext(Dispatchers.IO) { loadConflict() }
+                deviceConflict = withContext(Dispatchers.IO) { ReviewAndroidChange(this@ContactsModel).load() }
                 if (deviceConflict == null) deviceStatus = "No pending Android contact change"
             } catch (e: Exception) {
                 error = e.message
@@ -326,7 +326,7 @@ class ContactsModel @JvmOverloads constructor(
         viewModelScope.launch {
             busy = true
             try {
-                withContext(Dispatchers.IO) { applyConflictChoice(keepAndroid, expected) }
+                withContext(Dispatchers.IO) { ResolveAndroidChange(this@ContactsModel, keepAndroid, expected).run() }
                 // The conflict is cleared only after the choice is applied, so a failure keeps it
                 // available for another attempt.
                 deviceConflict = null

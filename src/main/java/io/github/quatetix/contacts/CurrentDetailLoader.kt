@@ -1,6 +1,6 @@
 package io.github.quatetix.contacts
 
-private class CurrentDetailLoader(
+internal class CurrentDetailLoader(
     private val model: ContactsModel,
     private val current: ContactItem,
 ) {

@@ -2,7 +2,7 @@ package io.github.quatetix.contacts
 
 import org.json.JSONObject
 
-private class ExecuteRequest(
+internal class ExecuteRequest(
     private val model: ContactsModel,
     private val request: JSONObject,
 ) {

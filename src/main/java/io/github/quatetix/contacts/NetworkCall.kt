@@ -2,7 +2,7 @@ package io.github.quatetix.contacts
 
 import org.json.JSONObject
 
-private class NetworkCall(
+internal class NetworkCall(
     private val engine: SyncEngine,
     private val request: (String) -> JSONObject,
     private val id: String,

@@ -1,6 +1,6 @@
 package io.github.quatetix.contacts
 
-private class PersonDetailLoader(
+internal class PersonDetailLoader(
     private val model: ContactsModel,
     private val person: ContactItem,
 ) {

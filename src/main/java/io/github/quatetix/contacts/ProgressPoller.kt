@@ -6,7 +6,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 
-private class ProgressPoller(private val engine: SyncEngine, private val id: String) {
+internal class ProgressPoller(private val engine: SyncEngine, private val id: String) {
     suspend operator fun CoroutineScope.invoke() {
         while (isActive) {
             // Waits before the first query, so status is first read 500 ms after start.
@@ -23,7 +23,7 @@ private class ProgressPoller(private val engine: SyncEngine, private val id: Str
             // Changed counts polls where completed moved, not items, e.g. 0→2→2→5 adds 2.
             engine.update { current ->
                 current.copy(
-                    label = when (status.getString("phase")) {
+                    message = when (status.getString("phase")) {
                         "discovering" -> "Finding address books…"
                         "syncing" -> "$completed/${total ?: "?"} lists checked"
                         "cancelling" -> "Cancelling…"

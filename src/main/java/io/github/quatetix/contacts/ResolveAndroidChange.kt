@@ -1,6 +1,6 @@
 package io.github.quatetix.contacts
 
-private class ResolveAndroidChange(
+internal class ResolveAndroidChange(
     private val model: ContactsModel,
     private val keepAndroid: Boolean,
     private val expected: String,
@@ -8,6 +8,6 @@ private class ResolveAndroidChange(
     suspend fun run() {
         // Passes the expected value through so the bridge can act only on the matching pending
         // change.
-        DeviceContactsBridge(model.application).resolvePending(keepAndroid, expected)
+        DeviceContactsBridge(model.getApplication()).resolvePending(keepAndroid, expected)
     }
 }

@@ -2,7 +2,7 @@ package io.github.quatetix.contacts
 
 import org.json.JSONObject
 
-private class SnapshotLoader(
+internal class SnapshotLoader(
     private val model: ContactsModel,
 ) {
     /**

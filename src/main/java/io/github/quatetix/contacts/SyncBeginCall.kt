@@ -1,6 +1,6 @@
 package io.github.quatetix.contacts
 
-private class SyncBeginCall(
+internal class SyncBeginCall(
     private val engine: SyncEngine,
     private val id: String,
     private val account: SyncAccount?

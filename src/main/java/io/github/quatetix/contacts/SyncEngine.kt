@@ -19,7 +19,7 @@ import org.json.JSONObject
 
 class SyncEngine(
     private val application: Application,
-    internal val trust: () -> ByteArray = AndroidTrust::trustedCaCertificates,
+    internal val trust: () -> ByteArray = AndroidTrust::roots,
     internal val repository: ContactsRepository = ContactsRepository(application),
     private val directory: File = File(application.filesDir, "contacts"),
     // Device-contact mirroring only applies to the app's own store.
@@ -66,7 +66,7 @@ class SyncEngine(
         val accounts = withContext(Dispatchers.IO) {
             val response = repository.execute(command("accounts"))
             val array = response.getJSONArray("accounts")
-            objects(array).map(::SyncAccount)
+            array.objects().map(::SyncAccount)
         }
         update { current ->
             current.copy(
@@ -131,23 +131,23 @@ class SyncEngine(
         val operation = UUID.randomUUID().toString()
         // The operation is registered with the backend before it becomes visible to cancel, so a
         // cancel never names an unknown id.
-        withContext(Dispatchers.IO) { prepareOperation(operation, account) }
+        withContext(Dispatchers.IO) { SyncBeginCall(this@SyncEngine, operation, account)() }
         this.operation = operation
         update {
             it.copy(
-                syncing = true,
-                accountName = account?.name ?: "Connecting account",
+                active = true,
+                account = account?.name ?: "Connecting account",
                 message = "Connecting…",
-                progress = 0,
-                detail = null,
+                completed = 0,
+                total = null,
             )
         }
         return coroutineScope {
-            val watchCancellation = launch(Dispatchers.Default) { cancelWatcher(operation) }
+            val watchCancellation = launch(Dispatchers.Default) { CancelWatcher(this@SyncEngine, operation)() }
 
             // Progress is watched while the request runs; both watchers are
             // cancelled once the request settles.
-            val watchProgressJob = launch { watchProgress(operation) }
+            val watchProgressJob = launch { with(ProgressPoller(this@SyncEngine, operation)) { invoke() } }
 
             // finishOperation runs even when the caller has been cancelled.
             suspend fun finish(cancelled: Boolean) {
@@ -156,17 +156,17 @@ class SyncEngine(
                 this@SyncEngine.operation = null
                 // NonCancellable lets the backend cleanup finish even when this coroutine was
                 // cancelled while the request ran.
-                withContext(NonCancellable + Dispatchers.IO) { finishOperation(operation) }
+                withContext(NonCancellable + Dispatchers.IO) { repository.execute(command("sync_end", "operation" to operation)) }
                 update {
                     it.copy(
-                        syncing = false,
+                        active = false,
                         message = if (cancelled) "Sync paused · Cached contacts kept" else it.message,
                         changed = it.changed + 1,
                     )
                 }
             }
             val result = try {
-                withContext(Dispatchers.IO) { sendRequest(request, operation, password) }
+                withContext(Dispatchers.IO) { NetworkCall(this@SyncEngine, request, operation, password)() }
             } catch (failure: Throwable) {
                 // CancellationException included.
                 finish(cancelled = !isActive)
@@ -203,7 +203,7 @@ class SyncEngine(
                     // Enabling the account keeps its current background setting by reading it back
                     // from the freshly listed accounts; first throws if the prepared account is
                     // not listed.
-                    val existing = objects(repository.execute(command("accounts")).getJSONArray("accounts"))
+                    val existing = repository.execute(command("accounts")).getJSONArray("accounts").objects()
                         .first { it.getString("id") == account.getString("id") }
                     repository.execute(
                         command(
@@ -274,7 +274,7 @@ class SyncEngine(
                 // The device-contact refresh runs before the accounts and again after each
                 // successful one, keeping the banner current.
                 val bridgeWarning = deviceWarning(reason)
-                update { it.copy(banner = bridgeWarning) }
+                update { it.copy(deviceError = bridgeWarning) }
 
                 // Manual runs include every enabled account; other runs only
                 // those set to sync automatically.
@@ -315,10 +315,10 @@ class SyncEngine(
                         )
                         withContext(Dispatchers.IO) { receipt(account, result, null) }
                         val warning = deviceWarning(reason)
-                        update { it.copy(banner = warning) }
+                        update { it.copy(deviceError = warning) }
                         update { current ->
                             current.copy(
-                                accountName = account.name,
+                                account = account.name,
                                 message = if (result.getInt("conflicts") > 0) {
                                     "Synced · ${result.getInt("conflicts")} conflicts need review"
                                 } else if (result.getInt("pending") > 0) {
@@ -337,7 +337,7 @@ class SyncEngine(
                         val kind = (failure as? ContactsFailure)?.kind
                         update { current ->
                             current.copy(
-                                accountName = account.name,
+                                account = account.name,
                                 message = if (kind == "cancelled") {
                                     "Sync cancelled · Cached contacts kept"
                                 } else {
@@ -382,7 +382,7 @@ class SyncEngine(
     private suspend fun deviceWarning(reason: SyncReason): String = try {
         // Only manual runs refresh interactively; a failure becomes a banner
         // message instead of stopping the run.
-        withContext(Dispatchers.IO) { deviceBridge?.refresh(interactive = reason == SyncReason.Manual) }
+        withContext(Dispatchers.IO) { deviceBridge?.refresh(force = reason == SyncReason.Manual) }
         ""
     } catch (failure: Exception) {
         "Android Contacts changes pending · ${failure.message}"
