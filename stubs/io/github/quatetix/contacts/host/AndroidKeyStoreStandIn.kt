@@ -21,7 +21,7 @@ import javax.crypto.SecretKey
 import javax.crypto.spec.SecretKeySpec
 
 object AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Stand-in Android Keystore") {
-    private val keys = Collections.synchronizedMap(mutableMapOf<String, Key>())
+    private val secrets = Collections.synchronizedMap(mutableMapOf<String, Key>())
 
     init {
         put("KeyStore.AndroidKeyStore", Store::class.java.name)
@@ -30,24 +30,24 @@ object AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Stand-in And
 
     /** Puts this provider in place of any earlier one, with no keys. */
     fun install() {
-        keys.clear()
+        secrets.clear()
         Security.removeProvider(name)
         Security.addProvider(this)
     }
 
     class Store : KeyStoreSpi() {
-        override fun engineGetKey(alias: String, password: CharArray?): Key? = keys[alias]
+        override fun engineGetKey(alias: String, password: CharArray?): Key? = secrets[alias]
         override fun engineGetCertificateChain(alias: String): Array<Certificate>? = null
         override fun engineGetCertificate(alias: String): Certificate? = null
         override fun engineGetCreationDate(alias: String): Date? = null
-        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { keys[alias] = key }
+        override fun engineSetKeyEntry(alias: String, key: Key, password: CharArray?, chain: Array<out Certificate>?) { secrets[alias] = key }
         override fun engineSetKeyEntry(alias: String, key: ByteArray, chain: Array<out Certificate>?) = throw UnsupportedOperationException()
         override fun engineSetCertificateEntry(alias: String, cert: Certificate) = throw UnsupportedOperationException()
-        override fun engineDeleteEntry(alias: String) { keys.remove(alias) }
-        override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
-        override fun engineContainsAlias(alias: String) = keys.containsKey(alias)
-        override fun engineSize() = keys.size
-        override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
+        override fun engineDeleteEntry(alias: String) { secrets.remove(alias) }
+        override fun engineAliases(): Enumeration<String> = Collections.enumeration(secrets.keys.toList())
+        override fun engineContainsAlias(alias: String) = secrets.containsKey(alias)
+        override fun engineSize() = secrets.size
+        override fun engineIsKeyEntry(alias: String) = secrets.containsKey(alias)
         override fun engineIsCertificateEntry(alias: String) = false
         override fun engineGetCertificateAlias(cert: Certificate): String? = null
         override fun engineStore(stream: OutputStream?, password: CharArray?) = Unit
@@ -68,7 +68,7 @@ object AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Stand-in And
         override fun engineGenerateKey(): SecretKey {
             val spec = checkNotNull(spec) { "KeyGenerator is not initialised" }
             val bytes = ByteArray((if (spec.keySize > 0) spec.keySize else 256) / 8).also(random::nextBytes)
-            return SecretKeySpec(bytes, "AES").also { keys[spec.keystoreAlias] = it }
+            return SecretKeySpec(bytes, "AES").also { secrets[spec.keystoreAlias] = it }
         }
     }
 }
