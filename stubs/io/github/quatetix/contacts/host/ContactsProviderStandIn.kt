@@ -5,12 +5,14 @@
 // Only the tables, columns and URIs that the app's code uses are here.
 package io.github.quatetix.contacts.host
 
+import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentProviderOperation
 import android.content.ContentProviderResult
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.UriMatcher
+import android.content.pm.PackageManager
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
@@ -74,6 +76,13 @@ class ContactsProviderStandIn : ContentProvider() {
 
     private fun syncAdapter(uri: Uri) = uri.getBooleanQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, false)
 
+    /** Android's provider refuses callers without the Contacts permissions. */
+    private fun allow(permission: String) {
+        if (context!!.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            throw SecurityException("Permission Denial: requires $permission")
+        }
+    }
+
     private fun match(uri: Uri) = matcher.match(uri).also { require(it != UriMatcher.NO_MATCH) { "Unknown URI $uri" } }
 
     /** The table or view a URI reads, and the selection its path adds (by parameter) to the caller's. */
@@ -101,6 +110,7 @@ class ContactsProviderStandIn : ContentProvider() {
         selectionArgs: Array<out String>?,
         sortOrder: String?,
     ): Cursor {
+        allow(Manifest.permission.READ_CONTACTS)
         val (table, where, args) = scope(uri, selection, selectionArgs)
         return db.query(table, projection?.map { it }?.toTypedArray(), where, args, null, null, sortOrder)
     }
@@ -127,6 +137,7 @@ class ContactsProviderStandIn : ContentProvider() {
 
     override fun insert(uri: Uri, values: ContentValues?): Uri? {
         val v = ContentValues(values ?: ContentValues())
+        allow(Manifest.permission.WRITE_CONTACTS)
         val user = !syncAdapter(uri)
         return when (match(uri)) {
             RAW -> {
@@ -156,6 +167,7 @@ class ContactsProviderStandIn : ContentProvider() {
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
         val v = ContentValues(values ?: ContentValues())
+        allow(Manifest.permission.WRITE_CONTACTS)
         val user = !syncAdapter(uri)
         val code = match(uri)
         if (code == SETTINGS) return db.update("settings", v, selection, selectionArgs?.map { it }?.toTypedArray())
@@ -172,6 +184,7 @@ class ContactsProviderStandIn : ContentProvider() {
     }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
+        allow(Manifest.permission.WRITE_CONTACTS)
         val user = !syncAdapter(uri)
         val code = match(uri)
         if (code == SETTINGS) return db.delete("settings", selection, selectionArgs?.map { it }?.toTypedArray())
