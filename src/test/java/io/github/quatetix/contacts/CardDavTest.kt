@@ -4,6 +4,15 @@ import android.app.Application
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import kotlinx.coroutines.runBlocking
@@ -11,6 +20,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 /** CardDAV accounts and sync against Radicale, through SyncEngine as the model drives it. */
 @RunWith(RobolectricTestRunner::class)
 class CardDavTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val radicale = Radicale()
     private val engine = SyncEngine.get(app)
@@ -35,12 +46,20 @@ class CardDavTest {
     private fun card(uuid: String) = radicale.http("GET", "user/friends/$uuid.vcf").second
 
     @Test
-    fun connectFindsTheHomeAndAWrongPasswordStoresNothing() {
-        val wrong = runCatching { connect("wrong") }.exceptionOrNull() as ContactsFailure
-        assertEquals("authentication", wrong.kind)
+    fun connectThroughTheAccountsScreen() = ActivityScenario.launch(MainActivity::class.java).use {
+        fun shows(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Lists").performClick()
+        rule.onNodeWithText("Connect account").performClick()
+        rule.onNodeWithText("Add account").performClick()
+        listOf("account-name" to "Radicale", "account-endpoint" to radicale.root, "account-username" to "user", "account-password" to "wrong")
+            .forEach { (tag, text) -> rule.onNodeWithTag(tag).performTextInput(text) }
+        rule.onNodeWithTag("connect-account").performScrollTo().performClick()
+        shows("The server did not accept the username or password")
         assertTrue(engine.state.value.accounts.isEmpty())
-        connect()
-        assertEquals(radicale.root + "user/", engine.state.value.accounts.single().endpoint)
+        rule.onNodeWithTag("account-password").performTextReplacement("secret")
+        rule.onNodeWithTag("connect-account").performScrollTo().performClick()
+        shows(radicale.root + "user/")
+        shows("Synced 1 address books")
     }
 
     @Test

@@ -129,7 +129,7 @@ class DeviceMirrorTest {
         DeviceContactsBridge(app).enable()
         // An enabled CardDAV account, so a sync run leaves a receipt (its password is not stored).
         val account = repo.execute(command("prepare_account", "name" to "Home", "email" to "",
-            "endpoint" to "http://127.0.0.1:9/", "username" to "ann"))
+            "endpoint" to "https://carddav.invalid/", "username" to "ann"))
         repo.execute(command("configure_account", "account" to account.getString("id"),
             "revision" to account.getLong("revision"), "enabled" to true, "background" to true))
         val service = Robolectric.buildService(AndroidContactsSyncService::class.java).create().get()
