@@ -54,6 +54,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** The main screen: the list, the Lists sheet, a person's detail, and the editor and accounts screens it opens. */
@@ -228,7 +229,7 @@ private fun PersonDetail(model: ContactsModel, person: ContactItem, edit: (Conta
         text = {
             // Both versions side by side: what this device holds and what the server sent.
             Row(Modifier.verticalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                listOf("This device" to person.json, "Server" to person.json.optJSONObject("server")).forEach { (title, version) ->
+                listOf<Pair<String, JSONObject?>>("This device" to person.json, "Server" to person.json.optJSONObject("server")).forEach { (title, version) ->
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Text(title, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.primary)
                         if (version == null) Text("—") else { Text(version.optString("name")); PersonFields(version) }
@@ -249,8 +250,8 @@ private fun DeviceDetail(model: ContactsModel, contact: DeviceContact) {
         Column(Modifier.verticalScroll(rememberScrollState()).padding(12.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Initials(contact.name, 72.dp)
             Text(contact.name, style = MaterialTheme.typography.headlineSmall)
-            contact.phones.forEach { Field(ContactLabels.display("", "Phone"), it) }
-            contact.emails.forEach { Field(ContactLabels.display("", "Email"), it) }
+            contact.phones.forEach { Field("Phone", it) }
+            contact.emails.forEach { Field("Email", it) }
         }
     }
 }
@@ -291,7 +292,7 @@ private fun describeChange(pending: JSONObject): String {
     val patch = command.optJSONObject("patch") ?: JSONObject()
     return patch.keys().asSequence().map { key ->
         val value = patch.opt(key)
-        val shown = (value as? org.json.JSONArray)?.let { a -> List(a.length()) { a.optJSONObject(it)?.optString("text") ?: a.optString(it) }.filter(String::isNotBlank).joinToString(", ") } ?: value.toString()
+        val shown = (value as? JSONArray)?.let { a -> List(a.length()) { a.optJSONObject(it)?.optString("text") ?: a.optString(it) }.filter(String::isNotBlank).joinToString(", ") } ?: value.toString()
         "$key: $shown"
     }.joinToString("\n").ifEmpty { "Changed in Android Contacts" }
 }
