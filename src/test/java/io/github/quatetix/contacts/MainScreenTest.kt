@@ -1,6 +1,5 @@
 package io.github.quatetix.contacts
 
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -19,13 +18,11 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.io.File
 import java.time.Duration
 
 /** The main screen through MainActivity: list, search, Lists sheet, detail, editor, share, errors. */
@@ -34,18 +31,6 @@ class MainScreenTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private val model get() = ViewModelProvider(rule.activity)[ContactsModel::class.java]
-
-    /**
-     * Under Robolectric, AndroidViewModelFactory keeps the first test's Application, and with it
-     * that test's store: each test empties it first.
-     */
-    @Before fun emptyStore() {
-        ContactStore(File(model.getApplication<Application>().filesDir, "contacts/data.sqlite3").path).use {
-            it.db.execSQL("DELETE FROM people"); it.db.execSQL("DELETE FROM books WHERE id <> 'local'")
-        }
-        rule.runOnUiThread { model.refresh() }
-        until { model.books.size == 1 && model.people.isEmpty() }
-    }
 
     /** Runs a store command as the app does, then reloads the list. */
     private fun exec(op: String, vararg fields: Pair<String, Any?>): JSONObject =
