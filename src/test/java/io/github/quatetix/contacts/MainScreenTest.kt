@@ -51,6 +51,13 @@ class MainScreenTest {
     private fun back() = rule.runOnIdle { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
+    fun startShowsTheListOfContactsMadeThroughTheModel() {
+        rule.runOnUiThread { model.mutate(command("create", "book" to "local", "name" to "Ann Lee", "patch" to JSONObject().put("name", "Ann Lee"))) }
+        shows("Ann Lee")
+        rule.onNodeWithText("Contacts").assertExists()
+    }
+
+    @Test
     fun searchNarrowsTheList() {
         person("Ann Lee"); person("Bob Stone")
         shows("Bob Stone")
