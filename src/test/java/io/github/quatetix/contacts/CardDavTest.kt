@@ -94,7 +94,7 @@ class CardDavTest {
         connect()
         radicale.pause(true)
         val run = Thread { runBlocking { engine.synchronise(SyncReason.Manual) } }.apply { start() }
-        while (!engine.state.value.active) Thread.sleep(20)
+        for (attempt in 1..500) if (engine.state.value.active) break else Thread.sleep(20)
         Thread.sleep(200)
         engine.cancel()
         run.join(10_000)

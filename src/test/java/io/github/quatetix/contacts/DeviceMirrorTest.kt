@@ -15,6 +15,11 @@ import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
 import android.provider.ContactsContract.Data
 import android.provider.ContactsContract.RawContacts
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.json.JSONObject
@@ -24,6 +29,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,6 +39,7 @@ import org.robolectric.Shadows.shadowOf
 /** The Android Contacts mirror (jobs 13-16), through the provider stand-in as Android would serve it. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceMirrorTest {
+    @get:Rule val rule = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val repo = ContactsRepository(app)
     private val resolver = app.contentResolver
@@ -68,11 +75,14 @@ class DeviceMirrorTest {
     }
 
     @Test
-    fun enableMirrorsEachBookAsAnAndroidAccount() {
+    fun reconnectMirrorsEachBookAsAnAndroidAccount() {
         val work = repo.execute(command("create_book", "name" to "Work")).getString("id")
         val ann = create("Ann Lee", "+1 555 0100")
         val bob = create("Bob Stone", "+1 555 0200", work)
-        DeviceContactsBridge(app).enable()
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            rule.onNodeWithText("Reconnect address books").performClick()
+            scenario.onActivity { until { ViewModelProvider(it)[ContactsModel::class.java].deviceStatus == "Android address book updated" } }
+        }
         assertEquals(setOf(personal, "On this device · Work"),
             AccountManager.get(app).getAccountsByType(DeviceContactsBridge.TYPE).map { it.name }.toSet())
         assertEquals(personal to 0, raw(ann.uuid).let { it.second to it.third })
