@@ -149,7 +149,7 @@ class SyncEngine(
             // cancelled once the request settles.
             val watchProgressJob = launch { with(ProgressPoller(this@SyncEngine, operation)) { invoke() } }
 
-            // finishOperation runs even when the caller has been cancelled.
+            // sync_end runs even when the caller has been cancelled.
             suspend fun finish(cancelled: Boolean) {
                 watchProgressJob.cancel()
                 watchCancellation.cancel()
