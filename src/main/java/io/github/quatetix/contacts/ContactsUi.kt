@@ -301,8 +301,7 @@ private fun describeChange(pending: JSONObject): String {
 private suspend fun share(context: Context, model: ContactsModel, person: ContactItem) {
     try {
         val uri = withContext(Dispatchers.IO) {
-            val vcard = model.repository.execute(command("detail", "uuid" to person.uuid)).optString("vcard")
-            require(vcard.isNotBlank()) { "This contact has no vCard to share" }
+            val vcard = model.repository.execute(command("detail", "uuid" to person.uuid)).getString("vcard")
             val dir = File(context.cacheDir, "shared").apply { mkdirs() }
             val file = File(dir, person.name.replace(Regex("""[^\p{L}\p{N} ._-]"""), "_").trim().ifEmpty { "contact" } + ".vcf")
             file.writeText(vcard)

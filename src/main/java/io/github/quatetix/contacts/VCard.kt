@@ -68,6 +68,10 @@ internal class VCard(val properties: MutableList<Property>) {
             return VCard(properties.toMutableList())
         }
 
+        /** Patch keys of one text, and of lists, with the vCard properties they set. */
+        private val texts = mapOf("title" to "TITLE", "birthday" to "BDAY", "nickname" to "NICKNAME", "notes" to "NOTE")
+        private val lists = mapOf("emails" to "EMAIL", "phones" to "TEL", "websites" to "URL")
+
         fun create(uid: String, name: String) = VCard(
             mutableListOf(Property(null, "VERSION", mutableListOf(), "3.0"), Property(null, "UID", mutableListOf(), uid)),
         ).also { it.setName(name) }
@@ -166,28 +170,30 @@ internal class VCard(val properties: MutableList<Property>) {
         return out
     }
 
+    /** Applies the keys that the editor and Android Contacts send alike; false for any other key. */
+    private fun applyShared(patch: JSONObject, key: String): Boolean {
+        when (key) {
+            in texts -> set(texts.getValue(key), patch.getString(key))
+            "address" -> patch.getJSONArray(key).let { a -> setComponents("ADR", List(7) { a.optString(it) }) }
+            else -> return false
+        }
+        return true
+    }
+
     /** Applies the editor's patch: texts, lists of strings keeping labels by position, the address. */
     fun applyEditor(patch: JSONObject) {
         patch.keys().forEach { key ->
-            when (key) {
+            if (!applyShared(patch, key)) when (key) {
                 "name" -> setName(patch.getString(key))
                 "company" -> setComponents("ORG", listOf(patch.getString(key)) + first("ORG")?.components().orEmpty().drop(1))
-                "title" -> set("TITLE", patch.getString(key))
-                "birthday" -> set("BDAY", patch.getString(key))
-                "nickname" -> set("NICKNAME", patch.getString(key))
-                "notes" -> set("NOTE", patch.getString(key))
-                "emails", "phones", "websites" -> {
-                    val name = mapOf("emails" to "EMAIL", "phones" to "TEL", "websites" to "URL").getValue(key)
+                in lists -> {
+                    val name = lists.getValue(key)
                     val old = all(name)
                     val values = patch.getJSONArray(key)
                     replaceList(name, List(values.length()) { i ->
                         val kept = old.getOrNull(i)
                         Property(kept?.group, name, kept?.params ?: mutableListOf(), escape(values.getString(i)))
                     })
-                }
-                "address" -> {
-                    val parts = patch.getJSONArray(key)
-                    setComponents("ADR", List(7) { parts.optString(it) })
                 }
             }
         }
@@ -196,7 +202,7 @@ internal class VCard(val properties: MutableList<Property>) {
     /** Applies a change read from Android Contacts (ProviderContactData's shape). */
     fun applyAndroid(patch: JSONObject) {
         patch.keys().forEach { key ->
-            when (key) {
+            if (!applyShared(patch, key)) when (key) {
                 "name" -> set("FN", patch.getString(key))
                 "structured_name" -> {
                     val n = patch.getJSONArray(key)
@@ -207,8 +213,8 @@ internal class VCard(val properties: MutableList<Property>) {
                     listOf("X-PHONETIC-FIRST-NAME", "X-PHONETIC-MIDDLE-NAME", "X-PHONETIC-LAST-NAME")
                         .forEachIndexed { i, name -> set(name, p.optString(i)) }
                 }
-                "emails", "phones", "websites" -> {
-                    val name = mapOf("emails" to "EMAIL", "phones" to "TEL", "websites" to "URL").getValue(key)
+                in lists -> {
+                    val name = lists.getValue(key)
                     replaceList(name, patch.getJSONArray(key).objects().map {
                         val types = it.optString("label").split(',').filter(String::isNotBlank) +
                             (if (it.optBoolean("preferred")) listOf("PREF") else emptyList())
@@ -221,14 +227,6 @@ internal class VCard(val properties: MutableList<Property>) {
                     org[if (key == "company") 0 else 1] = patch.getString(key)
                     setComponents("ORG", org)
                 }
-                "title" -> set("TITLE", patch.getString(key))
-                "address" -> {
-                    val a = patch.getJSONArray(key)
-                    setComponents("ADR", List(7) { a.optString(it) })
-                }
-                "notes" -> set("NOTE", patch.getString(key))
-                "nickname" -> set("NICKNAME", patch.getString(key))
-                "birthday" -> set("BDAY", patch.getString(key))
                 "photo" -> {
                     properties.removeAll { it.name == "PHOTO" }
                     val photo = patch.getString(key)

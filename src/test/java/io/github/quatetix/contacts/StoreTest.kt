@@ -50,7 +50,7 @@ class StoreTest {
         val ann = create("Ann Lee")
         val vcard = repository.execute(command("detail", "uuid" to ann.uuid)).getString("vcard")
             .replace("END:VCARD", "EMAIL;TYPE=WORK:a@work.org\r\nEMAIL;TYPE=HOME:a@home.org\r\nX-SHOE-SIZE:38\r\nEND:VCARD")
-        // A card as a server would send it, stored through the Android import path's sibling: a pull.
+        // Labelled emails and a property no screen shows, as a CardDAV server's card would hold them.
         val stored = ContactStore(java.io.File(ApplicationProvider.getApplicationContext<android.app.Application>().filesDir, "contacts/data.sqlite3").path)
         stored.use { it.db.execSQL("UPDATE people SET vcard = ? WHERE uuid = ?", arrayOf(vcard, ann.uuid)) }
         val edited = ContactItem(repository.execute(command("edit", "uuid" to ann.uuid, "revision" to ann.revision,
