@@ -68,8 +68,8 @@ class ContactsModel @JvmOverloads constructor(
                 deviceStatus = when {
                     it.active -> "Syncing contacts"
                     // With no error, the previous status is kept, so a message from publish or
-                    // reviewAndroidChange survives idle state updates.
-                    it.deviceError.isEmpty() -> deviceStatus
+                    // reviewAndroidChange survives idle state updates; the syncing status ends.
+                    it.deviceError.isEmpty() -> if (deviceStatus == "Syncing contacts") "" else deviceStatus
                     else -> "Address-book sync paused"
                 }
                 // Reloads local data once a sync or connect has finished, but only after at least
@@ -232,12 +232,12 @@ class ContactsModel @JvmOverloads constructor(
     }
 
     fun clearError() { error = null }
-    fun cancelSync() { engine.cancel() }
+    fun cancelSync() { viewModelScope.launch { engine.cancel() } }
     fun syncNow() = sync()
     /**
      * Cancels both the engine work and the coroutine, so a stalled connect stops waiting.
      */
-    fun cancelConnect() { engine.cancel(); connectJob?.cancel() }
+    fun cancelConnect() { viewModelScope.launch { engine.cancel() }; connectJob?.cancel() }
 
     fun connectAccount(
         name: String,

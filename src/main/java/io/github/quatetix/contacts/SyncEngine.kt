@@ -41,6 +41,10 @@ class SyncEngine(
     @Volatile
     private var operation: String? = null
 
+    // The account the running operation syncs; null while a new account is probed.
+    @Volatile
+    private var operationAccount: String? = null
+
     private val credentials = Credentials(File(directory, "credentials"))
     private val mutex = Mutex()
 
@@ -84,9 +88,9 @@ class SyncEngine(
      * Asks the backend to abort the running operation, if there is one;
      * failures are ignored.
      */
-    fun cancel() {
+    suspend fun cancel() {
         val op = operation ?: return
-        runCatching { repository.execute(command("sync_cancel", "operation" to op)) }
+        withContext(Dispatchers.IO) { runCatching { repository.execute(command("sync_cancel", "operation" to op)) } }
     }
 
     // Records the outcome of an attempt: a success stamps the time and clears
@@ -133,6 +137,7 @@ class SyncEngine(
         // cancel never names an unknown id.
         withContext(Dispatchers.IO) { SyncBeginCall(this@SyncEngine, operation, account)() }
         this.operation = operation
+        operationAccount = account?.id
         update {
             it.copy(
                 active = true,
@@ -226,9 +231,9 @@ class SyncEngine(
     }
 
     suspend fun configure(account: SyncAccount, enabled: Boolean, automatic: Boolean) {
-        // Cancelling before taking the lock lets a disabled account stop a sync that currently
-        // holds the mutex, instead of waiting for it.
-        if (!enabled) cancel()
+        // Cancelling before taking the lock lets a disabled account stop its own sync that
+        // currently holds the mutex, instead of waiting for it.
+        if (!enabled && operationAccount == account.id) cancel()
         mutex.withLock {
             withContext(Dispatchers.IO) {
                 repository.execute(
@@ -384,6 +389,8 @@ class SyncEngine(
         // message instead of stopping the run.
         withContext(Dispatchers.IO) { deviceBridge?.refresh(force = reason == SyncReason.Manual) }
         ""
+    } catch (cancelled: CancellationException) {
+        throw cancelled
     } catch (failure: Exception) {
         "Android Contacts changes pending · ${failure.message}"
     }

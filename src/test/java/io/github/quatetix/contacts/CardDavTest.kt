@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
@@ -60,6 +61,9 @@ class CardDavTest {
         rule.onNodeWithTag("connect-account").performScrollTo().performClick()
         shows(radicale.root + "user/")
         shows("Synced 1 address books")
+        var model: ContactsModel? = null
+        it.onActivity { activity -> model = ViewModelProvider(activity)[ContactsModel::class.java] }
+        rule.waitUntil(10_000) { model!!.deviceStatus != "Syncing contacts" }
     }
 
     @Test
@@ -96,7 +100,7 @@ class CardDavTest {
         val run = Thread { runBlocking { engine.synchronise(SyncReason.Manual) } }.apply { start() }
         for (attempt in 1..500) if (engine.state.value.active) break else Thread.sleep(20)
         Thread.sleep(200)
-        engine.cancel()
+        runBlocking { engine.cancel() }
         run.join(10_000)
         assertEquals("Sync cancelled · Cached contacts kept", engine.state.value.message)
     }
