@@ -11,19 +11,19 @@ public object ComposableSingletonsContactEditor {
    * lambda instance instead of a new one.
    */
   internal
-  val `lambda$_1891113245`: (@Composable() RowScope.() -> Unit) =
+  val cancelButton: (@Composable() RowScope.() -> Unit) =
       @Composable { Text("Cancel") }
 
   internal
-  val `lambda$_356532134`: (@Composable() RowScope.() -> Unit) =
+  val saveButton: (@Composable() RowScope.() -> Unit) =
       @Composable { Text("Save") }
 
   internal
-  val `lambda$_1148441647`: (@Composable() RowScope.() -> Unit) =
+  val discardButton: (@Composable() RowScope.() -> Unit) =
       @Composable { Text("Discard") }
 
   internal
-  val `lambda$1358655827`: (@Composable() RowScope.() -> Unit) =
+  val keepEditingButton: (@Composable() RowScope.() -> Unit) =
       @Composable { Text("Keep editing") }
 
   /**
@@ -31,6 +31,6 @@ public object ComposableSingletonsContactEditor {
    * composable content.
    */
   internal
-  val `lambda$_677155944`: (@Composable() () -> Unit) =
+  val discardEditsTitle: (@Composable() () -> Unit) =
       @Composable { Text("Discard edits?") }
   }
