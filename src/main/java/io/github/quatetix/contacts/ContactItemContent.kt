@@ -27,9 +27,9 @@ import androidx.compose.ui.unit.dp
 // Row of the contact list: initials, name, subtitle, favorite and conflict markers.
 class ContactItemContent(private val items: List<ContactItem>, private val focus: FocusManager, private val keyboard: SoftwareKeyboardController?, private val model: ContactsModel) {
     @Composable
-    operator fun invoke(it: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list, so it must be within items.
-        val person = items[(index)]
+        val person = items[index]
         // Keyed on person and dependencies so each row keeps one click action until one of them
         // changes.
         val onClick = remember(focus, keyboard, model, person) {

@@ -4,5 +4,5 @@ class ContactItemKeyLookup(private val key: (ContactItem) -> Any, private val it
     /**
      * Maps a list index to its stable key; the index must lie within items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -4,5 +4,5 @@ class ContactItemTypeLookup(private val contentType: (ContactItem) -> Any?, priv
     /**
      * Maps a list index to its content type; the index must lie within items.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

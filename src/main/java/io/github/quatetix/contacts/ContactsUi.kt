@@ -135,7 +135,7 @@ private fun ContactList(model: ContactsModel, openLists: () -> Unit, newContact:
     val people = model.people
     val row = remember(people, focus, keyboard, model) { ContactItemContent(people, focus, keyboard, model) }
     val keys = remember(people) { ContactItemKeyLookup({ it.uuid }, people) }
-    val types = remember(people) { ContactItemTypeLookup(ContactItemNullKey, people) }
+    val types = remember(people) { ContactItemTypeLookup(ContactItemNullType, people) }
     // Connecting the Android address books asks for the Contacts permission first; enabling the
     // bridge touches the provider, so it runs off the main thread.
     val permissions = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
