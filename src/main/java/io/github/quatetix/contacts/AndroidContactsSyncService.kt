@@ -1,7 +1,6 @@
 package io.github.quatetix.contacts
 
 import android.accounts.Account
-import android.app.Application
 import android.app.Service
 import android.content.AbstractThreadedSyncAdapter
 import android.content.ContentProviderClient
@@ -26,7 +25,7 @@ class AndroidContactsSyncService : Service() {
                 result: SyncResult?,
             ) {
                 try {
-                    val app = application as Application
+                    val app = application
                     // Skips accounts the device bridge does not know, so a stale system account
                     // never triggers a sync.
                     if (account == null || !DeviceContactsBridge(app).contains(account)) return

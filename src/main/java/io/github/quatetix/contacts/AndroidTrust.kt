@@ -5,7 +5,6 @@ import java.security.KeyStore
 import java.security.cert.X509Certificate
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
-import kotlin.text.Charsets
 
 object AndroidTrust {
     /**

@@ -68,9 +68,7 @@ class SyncEngine(
 
     suspend fun reloadAccounts() {
         val accounts = withContext(Dispatchers.IO) {
-            val response = repository.execute(command("accounts"))
-            val array = response.getJSONArray("accounts")
-            array.objects().map(::SyncAccount)
+            repository.execute(command("accounts")).getJSONArray("accounts").objects().map(::SyncAccount)
         }
         update { current ->
             current.copy(
@@ -112,12 +110,12 @@ class SyncEngine(
         directory.mkdirs()
         // AtomicFile writes to a new file and swaps it in on finishWrite; failWrite discards it
         // and leaves the previous receipts readable.
-        val backup = receiptFile.startWrite()
+        val output = receiptFile.startWrite()
         try {
-            backup.write(updated.toString().toByteArray())
-            receiptFile.finishWrite(backup)
+            output.write(updated.toString().toByteArray())
+            receiptFile.finishWrite(output)
         } catch (e: Exception) {
-            receiptFile.failWrite(backup)
+            receiptFile.failWrite(output)
             // Raised after the backend already finished, so the caller sees a storage error even
             // though the sync itself went through.
             error("Sync finished but its status could not be saved")
