@@ -73,8 +73,8 @@ class DeviceContactsBridge(
     private fun args(account: Account) = arrayOf(account.name, TYPE)
 
     private fun bindings() = JSONObject(prefs.getString("books", "{}")!!)
-    private fun saveBindings(b: JSONObject) {
-        if (!prefs.edit().putString("books", b.toString()).commit()) {
+    private fun saveBindings(bindings: JSONObject) {
+        if (!prefs.edit().putString("books", bindings.toString()).commit()) {
             error("Cannot save Android account identities")
         }
     }
@@ -104,20 +104,20 @@ class DeviceContactsBridge(
     fun resolvePending(keepAndroid: Boolean, expectedUuid: String? = null) = synchronized(lock) {
         if (!allowed()) error("Allow Contacts permission to review the pending Android contact")
         // With no journal this returns without doing anything, and refresh() is not called.
-        val j = pending() ?: return@synchronized
+        val entry = pending() ?: return@synchronized
         // A caller that reviewed a specific pending edit passes its uuid, so a journal replaced in
         // the meantime is rejected rather than resolved blindly.
-        if (expectedUuid != null && expectedUuid != j.getJSONObject("command").getString("uuid")) {
+        if (expectedUuid != null && expectedUuid != entry.getJSONObject("command").getString("uuid")) {
             error("Pending contact changed; review it again")
         }
-        val account = Account(j.getString("account"), TYPE)
+        val account = Account(entry.getString("account"), TYPE)
         if (!owns(account) || !manager.getAccountsByType(TYPE).contains(account)) {
             error("Android account was disconnected")
         }
         // The raw id comes from the journal, so a row deleted outright since journaling cannot be
         // resolved.
-        val row = raws(account, j.getLong("raw")).firstOrNull() ?: error("Android contact was removed")
-        val pendingCommand = j.getJSONObject("command")
+        val row = raws(account, entry.getLong("raw")).firstOrNull() ?: error("Android contact was removed")
+        val pendingCommand = entry.getJSONObject("command")
         if (keepAndroid) {
             // Rebase the Android edit on Aurora's current revision.
             val person = repo.execute(command("detail", "uuid" to pendingCommand.getString("uuid")))
@@ -133,19 +133,19 @@ class DeviceContactsBridge(
                     ProviderContactData.delta(ProviderContactData.fromPerson(person), current),
                 )
                 pendingCommand.put("favorite", row.favorite)
-                j.put("baseline", current)
+                entry.put("baseline", current)
             }
-            j.put("version", row.version)
-            saveJournal(j)
+            entry.put("version", row.version)
+            saveJournal(entry)
             replay()
         } else {
             // Choosing Aurora only marks the journal. replay() then reloads the card and
             // overwrites the native row instead of executing the command.
-            j.put("resolution", "aurora").put("version", row.version)
+            entry.put("resolution", "aurora").put("version", row.version)
             if (!row.deleted) {
-                j.put("baseline", ProviderContactData.read(resolver, row.id, row.favorite))
+                entry.put("baseline", ProviderContactData.read(resolver, row.id, row.favorite))
             }
-            saveJournal(j)
+            saveJournal(entry)
             replay()
         }
         refresh()
@@ -155,9 +155,9 @@ class DeviceContactsBridge(
         if (!allowed()) error("Allow Contacts permission to connect Aurora address books to Android Contacts")
         // Drop bindings whose Android account no longer exists.
         val current = manager.getAccountsByType(TYPE).map { it.name }.toSet()
-        val b = bindings()
-        b.keys().asSequence().toList().filterNot { current.contains(b.getString(it)) }.forEach(b::remove)
-        saveBindings(b)
+        val accountNames = bindings()
+        accountNames.keys().asSequence().toList().filterNot { current.contains(accountNames.getString(it)) }.forEach(accountNames::remove)
+        saveBindings(accountNames)
         if (!prefs.edit().putBoolean("enabled", true).putInt("format", 2).remove("removed-books").commit()) {
             error("Cannot save Android Contacts preference")
         }
@@ -263,8 +263,8 @@ class DeviceContactsBridge(
         // Replay is idempotent: it does nothing without a journal and deletes the journal only
         // after the native batch succeeds.
         if (!journal.baseFile.exists()) return
-        val j = journal.openRead().use { JSONObject(it.bufferedReader().readText()) }
-        val account = Account(j.getString("account"), TYPE)
+        val entry = journal.openRead().use { JSONObject(it.bufferedReader().readText()) }
+        val account = Account(entry.getString("account"), TYPE)
         // Drop the journal once its account is no longer bound or registered.
         if (!owns(account) ||
             !manager.getAccountsByType(TYPE).contains(account)
@@ -272,29 +272,29 @@ class DeviceContactsBridge(
             journal.delete()
             return
         }
-        val resolved = j.optString("resolution") == "aurora"
+        val resolved = entry.optString("resolution") == "aurora"
 
         // When the review chose Aurora's version, reload it; a validation failure on lookup is
         // treated as a deleted card.
         val response = if (resolved) {
             runCatching {
-                repo.execute(command("detail", "uuid" to j.getJSONObject("command").getString("uuid")))
+                repo.execute(command("detail", "uuid" to entry.getJSONObject("command").getString("uuid")))
             }.getOrElse {
                 // A validation failure means the card no longer exists, so the native row is
                 // deleted instead of updated.
                 if (it is ContactsFailure && it.kind == "validation") JSONObject().put("deleted", true) else throw it
             }
         } else {
-            repo.execute(j.getJSONObject("command"))
+            repo.execute(entry.getJSONObject("command"))
         }
         // Runs after every Aurora-side save, even if the native batch below then fails.
         afterLocalSave?.invoke()
-        val row = raws(account, j.getLong("raw")).firstOrNull()
+        val row = raws(account, entry.getLong("raw")).firstOrNull()
         // The native row is gone; nothing is left to update locally.
         if (row == null) { journal.delete(); return }
         // A row that gained a different uuid since journaling is left untouched, and the journal
         // is kept for review.
-        if (row.source.isNotEmpty() && row.source != j.getJSONObject("command").getString("uuid")) {
+        if (row.source.isNotEmpty() && row.source != entry.getJSONObject("command").getString("uuid")) {
             error("Android contact identity changed; edit kept")
         }
         val ops = ArrayList<ContentProviderOperation>()
@@ -311,7 +311,7 @@ class DeviceContactsBridge(
         if (response.optBoolean("deleted")) {
             // After a review, a delete is applied only if the row is still at the version that was
             // reviewed.
-            if (resolved && row.version != j.getLong("version")) {
+            if (resolved && row.version != entry.getLong("version")) {
                 error("Android contact changed during review; review it again")
             }
             // Without a review, Aurora deletes only when the native row is itself deleted.
@@ -323,9 +323,9 @@ class DeviceContactsBridge(
                 ContentProviderOperation.newUpdate(uri(RawContacts.CONTENT_URI, account)).withSelection(guard, guardArgs)
                     .withValue(RawContacts.SOURCE_ID, response.getString("uuid"))
                     .withValue(RawContacts.SYNC1, response.getLong("revision").toString())
-                    .withValue(RawContacts.SYNC2, j.getJSONObject("baseline").toString())
+                    .withValue(RawContacts.SYNC2, entry.getJSONObject("baseline").toString())
                     // A local edit made since the journal was written stays dirty for the next ingest.
-                    .withValue(RawContacts.DIRTY, if (row.version == j.getLong("version")) 0 else 1)
+                    .withValue(RawContacts.DIRTY, if (row.version == entry.getLong("version")) 0 else 1)
                     .withValue(RawContacts.DELETED, if (resolved || !row.deleted) 0 else 1)
                     .withValue(RawContacts.SYNC4, "refresh").build(),
             )
@@ -339,9 +339,9 @@ class DeviceContactsBridge(
     /** Converts dirty or deleted native rows into Aurora commands. Stable sourceid/revision supplies the base. */
     private fun ingest(includeDirty: Boolean = false) {
         replay()
-        val b = bindings()
-        b.keys().forEach { slot ->
-            val account = Account(b.getString(slot), TYPE)
+        val accountNames = bindings()
+        accountNames.keys().forEach { slot ->
+            val account = Account(accountNames.getString(slot), TYPE)
             if (!manager.getAccountsByType(TYPE).contains(account)) return@forEach
             // Accounts with automatic sync off are read only when includeDirty is set, which
             // refresh(force) and disable() pass.
@@ -396,7 +396,7 @@ class DeviceContactsBridge(
         // Nothing is published unless the snapshot covers every book, so missing people are never
         // taken as deletions.
         if (!response.getBoolean("complete")) error("Incomplete address books; Android contacts kept")
-        val b = bindings()
+        val accountNames = bindings()
         val removed = prefs.getStringSet("removed-books", emptySet())!!.toMutableSet()
         val people = response.getJSONArray("people").objects()
         response.getJSONArray("books").objects().forEach { book ->
@@ -404,16 +404,16 @@ class DeviceContactsBridge(
             // Books whose Android account was removed are skipped; enabling the bridge again
             // clears this list.
             if (removed.contains(slot)) return@forEach
-            val bound = b.has(slot)
+            val bound = accountNames.has(slot)
             // Example: account "me@host" and book "Home" give "me@host · Home", cut to 180
             // characters. A fixed accountName is used as is for every book.
             val base = accountName ?: "${book.getString("account_name")} · ${book.getString("name")}".take(180)
-            var name = if (bound) b.getString(slot) else base
+            var name = if (bound) accountNames.getString(slot) else base
             if (!bound) {
                 var suffix = 2
                 // If the name is already bound, the suffix counts up: "X (2)", then "X (3)" and so
                 // on, until the name is free.
-                while (b.keys().asSequence().any { b.getString(it) == name }) name = "$base ($suffix)".also { suffix++ }
+                while (accountNames.keys().asSequence().any { accountNames.getString(it) == name }) name = "$base ($suffix)".also { suffix++ }
             }
             val account = Account(name, TYPE)
             // A bound account removed from Android stays removed until the bridge is enabled again.
@@ -432,7 +432,7 @@ class DeviceContactsBridge(
             }
             // The binding is saved only after the account exists, so a failed registration leaves
             // no binding behind.
-            if (!bound) { b.put(slot, name); saveBindings(b) }
+            if (!bound) { accountNames.put(slot, name); saveBindings(accountNames) }
             resolver.insert(uri(ContactsContract.Settings.CONTENT_URI, account), ContentValues().apply {
                 put(ContactsContract.Settings.ACCOUNT_NAME, account.name)
                 put(ContactsContract.Settings.ACCOUNT_TYPE, TYPE)
@@ -449,15 +449,15 @@ class DeviceContactsBridge(
             // Rows are keyed by uuid. Each match is removed from the map, so whatever remains at
             // the end had no person in the snapshot.
             val existing = raws(account).associateBy { it.source }.toMutableMap()
-            people.filter { it.getString("book") == slot }.forEach { c ->
-                val uuid = c.getString("uuid")
+            people.filter { it.getString("book") == slot }.forEach { person ->
+                val uuid = person.getString("uuid")
                 val row = existing.remove(uuid)
                 // Preserve the local working/conflict copy. sync2 is also the dirty diff baseline,
                 // so overwriting it on every foreground publication makes a native edit
                 // unrecoverable.
                 if (row != null && (row.dirty || row.deleted)) return@forEach
-                val incomingData = ProviderContactData.fromPerson(c)
-                val revision = c.getLong("revision").toString()
+                val incomingData = ProviderContactData.fromPerson(person)
+                val revision = person.getLong("revision").toString()
                 // An unchanged revision with a stored baseline and no refresh flag needs no write.
                 if (
                     row != null &&
@@ -468,15 +468,15 @@ class DeviceContactsBridge(
                     return@forEach
                 }
                 val ops = ArrayList<ContentProviderOperation>()
-                val sourceId = row?.id
+                val rawId = row?.id
                 val guard = scope + " AND ${ContactsContract.RawContacts._ID}=? AND " +
                     "${ContactsContract.RawContacts.VERSION}=? AND " +
                     "${ContactsContract.RawContacts.DIRTY}=0 AND " +
                     "${ContactsContract.RawContacts.DELETED}=0"
-                // For an insert, sourceId is null and these args are never used, because no assert
+                // For an insert, rawId is null and these args are never used, because no assert
                 // or guarded update is added.
-                val guardArgs = args(account) + sourceId.toString() + (row?.version ?: 0L).toString()
-                if (sourceId != null) {
+                val guardArgs = args(account) + rawId.toString() + (row?.version ?: 0L).toString()
+                if (rawId != null) {
                     ops += ContentProviderOperation
                         .newAssertQuery(uri(ContactsContract.RawContacts.CONTENT_URI, account))
                         .withSelection(guard, guardArgs)
@@ -485,7 +485,7 @@ class DeviceContactsBridge(
                 }
                 // Without an existing row, the insert is the first operation, since no assert
                 // precedes it.
-                val builder = if (sourceId == null) {
+                val builder = if (rawId == null) {
                     ContentProviderOperation.newInsert(uri(ContactsContract.RawContacts.CONTENT_URI, account))
                 } else {
                     ContentProviderOperation.newUpdate(uri(ContactsContract.RawContacts.CONTENT_URI, account))
@@ -499,10 +499,10 @@ class DeviceContactsBridge(
                     .withValue(ContactsContract.RawContacts.SYNC3, slot).withValue(ContactsContract.RawContacts.SYNC4, "")
                     .withValue(ContactsContract.RawContacts.RAW_CONTACT_IS_READ_ONLY, 0)
                     .withValue(ContactsContract.RawContacts.DIRTY, 0)
-                    .withValue(ContactsContract.RawContacts.STARRED, if (c.getBoolean("favorite")) 1 else 0)
+                    .withValue(ContactsContract.RawContacts.STARRED, if (person.getBoolean("favorite")) 1 else 0)
                     .build()
                 // An updated contact gets its managed data rows replaced.
-                if (sourceId != null) {
+                if (rawId != null) {
                     // Only the MIME types ProviderContactData manages are deleted. Other data rows
                     // on the contact survive.
                     ops += ContentProviderOperation
@@ -511,18 +511,18 @@ class DeviceContactsBridge(
                             "${ContactsContract.Data.RAW_CONTACT_ID}=? AND " +
                                 "${ContactsContract.Data.MIMETYPE} IN (" +
                                 ProviderContactData.mimes.joinToString(",") { "?" } + ")",
-                            arrayOf(sourceId.toString()) + ProviderContactData.mimes,
+                            arrayOf(rawId.toString()) + ProviderContactData.mimes,
                         )
                         .build()
                 }
                 for ((mime, rowValues) in ProviderContactData.rows(incomingData)) {
                     val insert = ContentProviderOperation.newInsert(uri(ContactsContract.Data.CONTENT_URI, account))
                     insert.withValue(ContactsContract.Data.MIMETYPE, mime).withValue(ContactsContract.Data.IS_READ_ONLY, 0)
-                    if (sourceId == null) {
+                    if (rawId == null) {
                         // The new raw contact is operation 0.
                         insert.withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
                     } else {
-                        insert.withValue(ContactsContract.Data.RAW_CONTACT_ID, sourceId)
+                        insert.withValue(ContactsContract.Data.RAW_CONTACT_ID, rawId)
                     }
                     for ((column, value) in rowValues) insert.withValue(column, value)
                     ops += insert.build()
@@ -530,7 +530,7 @@ class DeviceContactsBridge(
                 val providerResults =
                     resolver.applyBatch(ContactsContract.AUTHORITY, ops)
                 // For an insert, result 0 holds the new raw contact's URI.
-                val savedId = sourceId ?: ContentUris.parseId(providerResults[0].uri!!)
+                val savedId = rawId ?: ContentUris.parseId(providerResults[0].uri!!)
                 // Store the provider's own reading of the row as the baseline for the next ingest.
                 val saved = raws(account, savedId).single()
                 // A row that a native edit made dirty in the meantime keeps its old baseline.
@@ -564,12 +564,12 @@ class DeviceContactsBridge(
                 )
             }
         }
-        val oldSlot = Account(accountName ?: "Aurora Contacts", TYPE)
+        val legacy = Account(accountName ?: "Aurora Contacts", TYPE)
         // Remove the legacy single account unless a binding still uses its name.
-        if (b.keys().asSequence().none { b.getString(it) == oldSlot.name }) {
-            if (manager.getAccountsByType(TYPE).contains(oldSlot)) {
-                resolver.delete(uri(ContactsContract.RawContacts.CONTENT_URI, oldSlot), scope, args(oldSlot))
-                if (!manager.removeAccountExplicitly(oldSlot)) {
+        if (accountNames.keys().asSequence().none { accountNames.getString(it) == legacy.name }) {
+            if (manager.getAccountsByType(TYPE).contains(legacy)) {
+                resolver.delete(uri(ContactsContract.RawContacts.CONTENT_URI, legacy), scope, args(legacy))
+                if (!manager.removeAccountExplicitly(legacy)) {
                     error("Cannot finish Android Contacts account upgrade")
                 }
             }
