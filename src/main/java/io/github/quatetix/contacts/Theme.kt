@@ -85,5 +85,5 @@ fun listColor(name: String) = when (name) {
     "sky" -> Color(0xFF72ACFF)
     "brown" -> Color(0xFFBCAA83)
     "neutral" -> Color(0xFF8B9BAF)
-    else -> Color(0xFF3488F6)
+    else -> AuroraTokens.DarkAccent
 }
