@@ -50,7 +50,7 @@ class ContactsModel @JvmOverloads constructor(
     // Serialises refresh and mutation work.
     private val mutex = Mutex()
     private val connectivity = app.getSystemService(ConnectivityManager::class.java)
-    private val network = object : ConnectivityManager.NetworkCallback() {
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         // Each time a network becomes available, a foreground sync is started.
         override fun onAvailable(network: Network) { if (automatic) sync(SyncReason.Foreground) }
     }
@@ -62,7 +62,7 @@ class ContactsModel @JvmOverloads constructor(
     init {
         refresh()
         if (automatic) {
-            connectivity.registerDefaultNetworkCallback(network)
+            connectivity.registerDefaultNetworkCallback(networkCallback)
             viewModelScope.launch { engine.state.collect {
                 accountBusy = it.active
                 deviceStatus = when {
@@ -344,7 +344,7 @@ class ContactsModel @JvmOverloads constructor(
     override fun onCleared() {
         // The callback was registered only when automatic was set. Any failure during
         // unregistering is ignored so that clearing the model always completes.
-        if (automatic) runCatching { connectivity.unregisterNetworkCallback(network) }
+        if (automatic) runCatching { connectivity.unregisterNetworkCallback(networkCallback) }
         super.onCleared()
     }
 }
